@@ -1,0 +1,8 @@
+package tools.search;
+
+/**
+ * Has no members beyond the implicit no-argument constructor.
+ */
+public class LuceneSearch {
+
+}

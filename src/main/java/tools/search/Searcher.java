@@ -1,0 +1,8 @@
+package tools.search;
+
+/**
+ * Declares no methods, so implementing it requires no code.
+ */
+public interface Searcher {
+
+}
