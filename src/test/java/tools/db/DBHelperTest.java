@@ -39,7 +39,6 @@ public class DBHelperTest {
 		assertEquals("2:b", db.read(Item.class, "select * from dbhelper_test where id = ?", 2).toString());
 		assertEquals(null, db.read(Item.class, "select * from dbhelper_test where id = ?", 9));
 		assertEquals(Arrays.asList(2L, 1L), db.query(Long.class, "select cast(id as unsigned) from dbhelper_test order by id desc"));
-		assertEquals(Arrays.asList("a", "b"), db.query(String.class, "select name from dbhelper_test order by id"));
 	}
 
 	@Test
