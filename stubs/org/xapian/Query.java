@@ -6,10 +6,10 @@ package org.xapian;
 import java.util.BitSet;
 
 public class Query {
-	public static final int OP_AND = 1;
-	public static final int OP_OR = 2;
-	public static final int OP_AND_NOT = 3;
-	private static final String[] OPS = { null, "AND", "OR", "AND_NOT" };
+	public static final int OP_AND = 0;
+	public static final int OP_OR = 1;
+	public static final int OP_AND_NOT = 2;
+	private static final String[] OPS = { "AND", "OR", "AND_NOT" };
 
 	private String term;
 	private int op;

@@ -22,7 +22,7 @@ public class TestXapian {
 		Query query = new Query();
 		for (String term : q) {
 			// Each term is combined with the query built so far, starting from an empty Query.
-			query = new Query(2, query, new Query(term));
+			query = new Query(Query.OP_OR, query, new Query(term));
 		}
 		System.out.println(query.toString());
 		Database db = new Database(dbpath);

@@ -44,7 +44,7 @@ public class MultiXMCachePool {
 		 * The client is built lazily, so bad settings for a group surface on first use rather than
 		 * when the file loads.
 		 */
-		MemcachedClient getClient() {
+		synchronized MemcachedClient getClient() {
 			if (client == null) {
 				initClient();
 			}
@@ -183,7 +183,7 @@ public class MultiXMCachePool {
 	/**
 	 * Every call may reload the file first, and a reload shuts down clients handed out earlier.
 	 */
-	public MemcachedClient getXMClient(String name) {
+	public synchronized MemcachedClient getXMClient(String name) {
 		check();
 		XMClient client = poolGroups.get(name);
 		if (client == null) {

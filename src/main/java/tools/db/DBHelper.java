@@ -17,7 +17,7 @@ import org.apache.commons.dbutils.handlers.ColumnListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.commons.lang.ArrayUtils;
 
-public class DBHelper {
+public class DBHelper implements Serializable {
 
 	/**
 	 * An inner class, so equals and hashCode also compare the owning DBHelper instance.
@@ -182,13 +182,13 @@ public class DBHelper {
 	}
 
 	/**
-	 * pageNo counts from 1: pageNo 3 and pageSize 10 give "limit 20,10". A pageSize of 0 means
-	 * every row from offset 0. The sql must not already end in a limit clause.
+	 * pageNo counts from 1, and 0 is taken as 1: pageNo 3 and pageSize 10 give "limit 20,10". A
+	 * pageSize of 0 means every row from offset 0. The sql must not already end in a limit clause.
 	 */
 	public <T> Page<T> queryPage(Class<T> clazz, String sql, int pageNo, int pageSize, Object... params) {
 		if (pageNo < 0 || pageSize < 0)
 			throw new IllegalArgumentException("Illegal parameter of 'page' or 'count', Must be positive.");
-		int from = (pageNo - 1) * pageSize;
+		int from = (Math.max(pageNo, 1) - 1) * pageSize;
 		pageSize = pageSize > 0 ? pageSize : Integer.MAX_VALUE;
 		List<T> result = query(clazz, sql + " limit ?,?", ArrayUtils.addAll(params, new Integer[] { from, pageSize }));
 		// total is -1 here, and pageSize holds the number of rows actually returned.

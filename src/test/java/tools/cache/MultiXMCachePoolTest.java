@@ -6,6 +6,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.rubyeye.xmemcached.MemcachedClient;
 
@@ -38,5 +48,49 @@ public class MultiXMCachePoolTest {
 		assertNotSame(before, after);
 		after.set("MultiXMCachePoolTest.reload", 0, "v");
 		assertEquals("v", after.get("MultiXMCachePoolTest.reload"));
+	}
+
+	@Test
+	public void concurrentCallsShareOneClient() throws Exception {
+		// A group not built yet, and a changed file, each asked for by several threads at once.
+		Properties p = new Properties();
+		p.setProperty("servers", "127.0.0.1:11211");
+		final MultiXMCachePool pool = MultiXMCachePool.getPool();
+		final MultiXMCachePool.XMClient group = pool.new XMClient("concurrent", p);
+		assertEquals(1, clients(new Callable<MemcachedClient>() {
+			public MemcachedClient call() {
+				return group.getClient();
+			}
+		}).size());
+		group.close();
+		File conf = new File(getClass().getClassLoader().getResource(MultiXMCachePool.DEFAULT_CONFIG_FILE).getFile());
+		conf.setLastModified(conf.lastModified() - 10000);
+		assertEquals(1, clients(new Callable<MemcachedClient>() {
+			public MemcachedClient call() {
+				return pool.getXMClient("mediaresource");
+			}
+		}).size());
+	}
+
+	/** The distinct clients that eight threads, started together, get; a thread's failure is thrown. */
+	private static Set<MemcachedClient> clients(final Callable<MemcachedClient> get) throws Exception {
+		final CountDownLatch start = new CountDownLatch(1);
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<MemcachedClient>> results = new ArrayList<Future<MemcachedClient>>();
+		for (int i = 0; i < 8; i++) {
+			results.add(threads.submit(new Callable<MemcachedClient>() {
+				public MemcachedClient call() throws Exception {
+					start.await();
+					return get.call();
+				}
+			}));
+		}
+		start.countDown();
+		Set<MemcachedClient> clients = new HashSet<MemcachedClient>();
+		for (Future<MemcachedClient> result : results) {
+			clients.add(result.get());
+		}
+		threads.shutdown();
+		return clients;
 	}
 }

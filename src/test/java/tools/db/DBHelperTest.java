@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -42,7 +46,7 @@ public class DBHelperTest {
 	}
 
 	@Test
-	public void pages() {
+	public void pages() throws Exception {
 		db.batch("insert into dbhelper_test values (?, ?)", new Object[][] { { 1, "a" }, { 2, "b" }, { 3, "c" } });
 		String sql = "select * from dbhelper_test where id > ? order by id";
 		Page<Item> page = db.queryPageWithTotal(Item.class, sql, 2, 1, 1);
@@ -57,6 +61,12 @@ public class DBHelperTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+		// A page can be serialized, e.g. to be kept in a cache.
+		Page<String> names = db.queryPageWithTotal(String.class, "select name from dbhelper_test order by id", 1, 2);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(names);
+		Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("Page [total=3, pageNo=1, pageSize=2, result=[a, b]]", copy.toString());
 	}
 
 	@Test
