@@ -13,8 +13,7 @@ public class TestXapian {
 	static final String dbpath = "/Users/user/tmp/xapian_index/data/default";
 
 	public static void main(String[] args) throws XapianError {
-		String[] s = { "Zgoogle" };
-		index(s);
+		index("Zgoogle");
 		query("Zgoogle");
 	}
 
@@ -37,7 +36,7 @@ public class TestXapian {
 	}
 
 	private static void index(String... q) throws XapianError {
-		WritableDatabase db = new WritableDatabase(dbpath, 1);
+		WritableDatabase db = new WritableDatabase(dbpath, WritableDatabase.DB_CREATE_OR_OPEN);
 		String s = "The Circumnavigators - by Don Holm CHAPTER - 39 b - From Adams to Zantzinger (second part) chapt 39 (b) . WALTER KOENIG THE VOYAGE OF THE GERMAN SAILOR, WALTER KOENIG, around the world alone in Zaruthustra, a converted 27-foot fiberglass lifeboat rigged as a sloop, ranks among the most harrowing and little- known circumnavigations one that ended in death a story as de- pressing as Friedrich Wilhelm Nietzsche's philosopher character. Koenig left Hamburg in 1965 on his circumnavigation, and the next word of ";
 		int l = 1000000;
 		// Adds one million identical documents, each holding every given term, so the query has a
