@@ -161,7 +161,7 @@ public class MultiXMCachePool {
 		// Closes all clients when the JVM exits.
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				destory();
+				destroy();
 			}
 		});
 	}
@@ -171,13 +171,13 @@ public class MultiXMCachePool {
 		loadConfig(conf);
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				destory();
+				destroy();
 			}
 		});
 	}
 
 	private MultiXMCachePool(Properties properties) {
-		intiMultiPool(properties);
+		initMultiPool(properties);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class MultiXMCachePool {
 		}
 	}
 
-	private synchronized void destory() {
+	private synchronized void destroy() {
 		for (XMClient pg : poolGroups.values()) {
 			pg.close();
 		}
@@ -215,7 +215,7 @@ public class MultiXMCachePool {
 	 * All existing groups are closed before loading, so a failed load leaves no groups.
 	 */
 	private synchronized void loadConfig(String fileName) {
-		destory();
+		destroy();
 		URL url = MultiXMCachePool.class.getClassLoader().getResource(fileName);
 		if (url == null) {
 			throw new CacheException(fileName + " not found");
@@ -228,7 +228,7 @@ public class MultiXMCachePool {
 		try {
 			in = new FileInputStream(configFile);
 			p.load(in);
-			intiMultiPool(p);
+			initMultiPool(p);
 			// Set only after a successful parse, so a failed load is retried on the next check.
 			lastModified.set(configFile.lastModified());
 		} catch (IOException e) {
@@ -247,7 +247,7 @@ public class MultiXMCachePool {
 	 * a leading dot are skipped. E.g. "mediaresource.servers" gives group "mediaresource" the key
 	 * "servers".
 	 */
-	private void intiMultiPool(Properties prop) {
+	private void initMultiPool(Properties prop) {
 		Set<String> names = new HashSet<String>();
 		for (String key : prop.stringPropertyNames()) {
 			int p = key.indexOf(".");

@@ -32,7 +32,7 @@ public class MultiDBPool {
 		Properties p = new Properties();
 		try {
 			p.load(in);
-			intiMultiPool(p);
+			initMultiPool(p);
 		} catch (Exception e) {
 			throw new DBException(e);
 		} finally {
@@ -47,7 +47,7 @@ public class MultiDBPool {
 	 * Keys take the form group.key, as in MultiXMCachePool; each group's keys (url, username,
 	 * password, driverClassName, ...) are handed to BasicDataSourceFactory as they are.
 	 */
-	private void intiMultiPool(Properties prop) throws Exception {
+	private void initMultiPool(Properties prop) throws Exception {
 		Set<String> names = new HashSet<String>();
 		for (String key : prop.stringPropertyNames()) {
 			int p = key.indexOf(".");
