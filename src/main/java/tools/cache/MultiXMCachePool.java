@@ -85,10 +85,9 @@ public class MultiXMCachePool {
 				if (comp != null) {
 					// The threshold may be written as a product, e.g. "1024*16" gives 16384; it is
 					// applied only above 1, and an unparsable value is ignored.
-					String[] s = comp.split("[*]");
 					int v = 1;
 					try {
-						for (String factor : s) {
+						for (String factor : comp.split("[*]")) {
 							v *= Integer.parseInt(factor);
 						}
 						if (v > 1) {
