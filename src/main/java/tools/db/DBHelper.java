@@ -120,7 +120,7 @@ public class DBHelper implements Serializable {
 		}
 	};
 
-	private static final ScalarHandler scaleHandler = new ScalarHandler() {
+	private static final ScalarHandler scalarHandler = new ScalarHandler() {
 		@Override
 		public Object handle(ResultSet rs) throws SQLException {
 			Object obj = super.handle(rs);
@@ -173,7 +173,7 @@ public class DBHelper implements Serializable {
 	public <T> T read(Class<T> clazz, String sql, Object... params) {
 		Connection con = conn();
 		try {
-			return (T) runner.query(con, sql, isPrimitive(clazz) ? scaleHandler : new BeanHandler(clazz), params);
+			return (T) runner.query(con, sql, isPrimitive(clazz) ? scalarHandler : new BeanHandler(clazz), params);
 		} catch (SQLException e) {
 			throw new DBException(e);
 		} finally {
@@ -218,7 +218,7 @@ public class DBHelper implements Serializable {
 	public long count(String sql, Object... params) {
 		Connection con = conn();
 		try {
-			Number num = (Number) runner.query(con, sql, scaleHandler, params);
+			Number num = (Number) runner.query(con, sql, scalarHandler, params);
 			// Returns -1 when the query yields no value.
 			return num != null ? num.longValue() : -1;
 		} catch (SQLException e) {
